@@ -1,0 +1,60 @@
+package info.jalralor.bankservice.services;
+
+import info.jalralor.bankservice.config.CommonConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class Message {
+
+    /**
+     * The list is static, so every Message instance shares the same list.
+     */
+    private static List<CaseMessage> message = new ArrayList<>();
+
+    /**
+     * Skips a message when one with the same device UUID and the same text is already held; the
+     * tip and url are not compared.
+     */
+    public void add(String messageS, int tip, UUID uuid, String url, setOnRefresh setOnRefresh) {
+        boolean write = true;
+        for(CaseMessage cm : message) {
+            if (cm.getUuid().equals(uuid) && cm.getMessageNotTime().equals(messageS)) {
+                write = false;
+                break;
+            }
+        }
+        if(write) {
+            message.add(new CaseMessage(messageS, tip, uuid, url, setOnRefresh));
+        }
+    }
+
+    public List<CaseMessage> get(CommonConfig config) {
+        for(int i = message.size() - 1; i >= 0; i--) {
+            // Walks backwards so removing items keeps the remaining indexes valid. Drops messages
+            // that are no longer current or whose device belongs to no group.
+            if(!message.get(i).actual() | config.findGroupByDeviceID(message.get(i).getUuid()) == null)
+                message.remove(i);
+        }
+        // Returns the shared live list, not a copy.
+        return message;
+    }
+
+    public interface setOnRefresh {
+        boolean refresh(int tip);
+    }
+
+    @Deprecated
+    private static List<String> messageS = new ArrayList<>();
+
+    @Deprecated
+    public static List<String> getMessage() {
+        return messageS;
+    }
+
+    @Deprecated
+    public void addS(String messageSt) {
+        messageS.add(messageSt);
+    }
+}
