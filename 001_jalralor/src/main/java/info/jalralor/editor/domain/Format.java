@@ -1,5 +1,7 @@
 package info.jalralor.editor.domain;
 
+import info.jalralor.editor.domain.format.NumberExtensionProfile;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
