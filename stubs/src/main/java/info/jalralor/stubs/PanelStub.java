@@ -1,6 +1,9 @@
 package info.jalralor.stubs;
 
 import info.jalralor.binaryserializer.BinarySerializer;
+import info.jalralor.controller.DeviceName;
+import info.jalralor.controller.DeviceSettings;
+import info.jalralor.controller.UserData;
 import info.jalralor.mega.net.DatetimeSettingsPacket;
 import info.jalralor.mega.net.DeviceInfoPacket;
 import info.jalralor.mega.net.EEConstantsPacket;
@@ -35,8 +38,10 @@ import java.util.Map;
  * Stand-in for a panel device: answers the mega.net requests as a MEGA board (U653) over UDP on
  * 127.0.0.1 for each MAC it is given. It keeps what it is sent, answers reads from that, prints one
  * line per request and does not answer requests for other MACs. A search without a MAC (all zeros)
- * is answered once for every MAC served.
- * Usage: PanelStub port mac [mac ...]
+ * is answered once for every MAC served. A MAC given as u430=MAC is served as a currency rate board
+ * (U430) instead: it answers the controller's settings requests and nothing else, and keeps an NVRAM
+ * update only when it comes with its user or admin IR password.
+ * Usage: PanelStub port [u430=]mac [[u430=]mac ...]
  */
 public class PanelStub {
 
@@ -48,6 +53,12 @@ public class PanelStub {
 	 */
 	private static class Board {
 		final MacAddress mac;
+		final boolean currencyBoard;
+		DeviceName name = new DeviceName("U430");
+		UserData userData = new UserData(new int[UserData.SIZE]);
+		/** The defaults of Device (user 2222, admin 1111), as PanelU430 sends them. */
+		int userPassword = 0x2222;
+		int adminPassword = 0x1111;
 		int mode;
 		final int[] numbers = new int[PersistentNumberPacket.SLOT_COUNT];
 		final String[] strings = new String[SLOT_COUNT];
@@ -60,8 +71,9 @@ public class PanelStub {
 		NvramSettingsPacket settings = new NvramSettingsPacket(100);
 		NvramConfigPacket config = new NvramConfigPacket(50, 10, 255, 60, false);
 
-		Board(MacAddress mac) {
+		Board(MacAddress mac, boolean currencyBoard) {
 			this.mac = mac;
+			this.currencyBoard = currencyBoard;
 			Arrays.fill(strings, "");
 		}
 	}
@@ -70,9 +82,16 @@ public class PanelStub {
 	private final Map<MacAddress, Board> boards = new LinkedHashMap<>();
 
 	public PanelStub(DatagramSocket socket, List<MacAddress> macs) {
+		this(socket, macs, List.of());
+	}
+
+	public PanelStub(DatagramSocket socket, List<MacAddress> macs, List<MacAddress> currencyBoardMacs) {
 		this.socket = socket;
 		for (MacAddress mac : macs) {
-			boards.put(mac, new Board(mac));
+			boards.put(mac, new Board(mac, false));
+		}
+		for (MacAddress mac : currencyBoardMacs) {
+			boards.put(mac, new Board(mac, true));
 		}
 	}
 
@@ -83,11 +102,16 @@ public class PanelStub {
 		}
 		int port = Integer.parseInt(args[0]);
 		List<MacAddress> macs = new ArrayList<>();
+		List<MacAddress> currencyBoardMacs = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
-			macs.add(MacAddress.parse(args[i]));
+			if (args[i].startsWith("u430=")) {
+				currencyBoardMacs.add(MacAddress.parse(args[i].substring("u430=".length())));
+			} else {
+				macs.add(MacAddress.parse(args[i]));
+			}
 		}
-		System.out.println("Panel stand-in on 127.0.0.1:" + port + " for " + macs);
-		new PanelStub(new DatagramSocket(port, InetAddress.getLoopbackAddress()), macs).run();
+		System.out.println("Panel stand-in on 127.0.0.1:" + port + " for U653 " + macs + ", U430 " + currencyBoardMacs);
+		new PanelStub(new DatagramSocket(port, InetAddress.getLoopbackAddress()), macs, currencyBoardMacs).run();
 	}
 
 	/**
@@ -103,10 +127,18 @@ public class PanelStub {
 				Packet request = BinarySerializer.deserialize(data, Packet.class);
 				if (request.getPacketType() == PacketType.SEARCH && request.getMacAddress().equals(ANY)) {
 					for (Board board : boards.values()) {
-						answer(board, request, data, datagram.getSocketAddress());
+						if (!board.currencyBoard) {
+							answer(board, request, data, datagram.getSocketAddress());
+						}
 					}
 				} else if (boards.containsKey(request.getMacAddress())) {
-					answer(boards.get(request.getMacAddress()), request, data, datagram.getSocketAddress());
+					Board board = boards.get(request.getMacAddress());
+					boolean controllerRequest = request.getPacketType() == PacketType.GET_CONTROLLER_SETTINGS
+							|| request.getPacketType() == PacketType.PUT_CONTROLLER_NVRAM;
+					// Each kind of board answers its own protocol only.
+					if (board.currencyBoard == controllerRequest) {
+						answer(board, request, data, datagram.getSocketAddress());
+					}
 				}
 			} catch (IOException | RuntimeException e) {
 				if (!socket.isClosed()) {
@@ -210,6 +242,27 @@ public class PanelStub {
 			case TRIGGER_SIREN:
 				values = "signal " + BinarySerializer.deserialize(data, SirenPacket.class).getSignal();
 				break;
+			case GET_CONTROLLER_SETTINGS: {
+				DeviceSettings settings = BinarySerializer.deserialize(data, DeviceSettings.class);
+				settings.setName(board.name);
+				settings.setUserData(board.userData);
+				answer = settings;
+				values = "name \"" + board.name + "\", user data " + board.userData;
+				break;
+			}
+			case PUT_CONTROLLER_NVRAM: {
+				DeviceSettings settings = BinarySerializer.deserialize(data, DeviceSettings.class);
+				if (settings.getPassword() == board.userPassword || settings.getPassword() == board.adminPassword) {
+					board.name = settings.getName();
+					board.userData = settings.getUserData();
+					answer = settings;
+					values = "name \"" + board.name + "\", user data " + board.userData;
+				} else {
+					answer.setStatus(Packet.STATUS_REFUSED);
+					values = "refused: wrong password " + Integer.toHexString(settings.getPassword());
+				}
+				break;
+			}
 			default:
 				answer.setStatus(Packet.STATUS_REFUSED);
 				values = "not served";

@@ -27,7 +27,9 @@ public enum PacketType {
 	SET_NVSBIN(0x26),
 	SET_RSBIN(0x27),
 	TRIGGER_SIREN(0x30),
-	ETH_USR_DATA(0x40);
+	ETH_USR_DATA(0x40),
+	GET_CONTROLLER_SETTINGS(0x50),
+	PUT_CONTROLLER_NVRAM(0x51);
 
 	private final short code;
 
