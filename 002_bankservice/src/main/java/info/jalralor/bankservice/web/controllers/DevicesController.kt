@@ -167,7 +167,7 @@ class DevicesController @Autowired constructor(val config: CommonConfig, val con
         ), brightness as Int, groupID, configManager)
         // The redirect looks up the owning group by device ID after saving rather than using the
         // path groupID, so it follows whichever group holds the device once setDevice has run.
-        return "redirect:/groups/${(config.findGroupByDeviceID(deviceID)).ID}"
+        return "redirect:/groups/${(config.findGroupByDeviceID(deviceID)).id}"
     }
 
     @RequestMapping(path = ["/new_device/{groupID}"], method = [(RequestMethod.POST)])
@@ -228,14 +228,14 @@ class DevicesController @Autowired constructor(val config: CommonConfig, val con
                      model: Model): String {
         // The group is resolved before removal, because once the device is gone the lookup by its
         // ID has nothing to find.
-        val groupID = config.findGroupByDeviceID(deviceID).ID
+        val groupID = config.findGroupByDeviceID(deviceID).id
         val device = config.getDevice(deviceID)
         try {
             config.removeDevice(device)
         } catch (e: IOException) {
             // If removal throws IOException the editor is shown again with the stored values and
             // the exception text as the only error, instead of redirecting.
-            return this.showDevice(device.ID,
+            return this.showDevice(device.id,
                     groupID,
                     device.name,
                     device.ipAddress.toString(),

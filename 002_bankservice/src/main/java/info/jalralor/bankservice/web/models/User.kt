@@ -4,11 +4,11 @@ package info.jalralor.bankservice.web.models
  * Defaults give an enabled, non-admin user with empty strings, which is what the extractor returns
  * for a null result set.
  */
-class User(private var username: String = "",
-           private var password: String = "",
-           private var enabled: Boolean = true,
-           private var passwordConfirm: String = "",
-           private var admin: Boolean = false) {
+class User(@JvmField var username: String = "",
+           @JvmField var password: String = "",
+           @JvmField var enabled: Boolean = true,
+           @JvmField var passwordConfirm: String = "",
+           @JvmField var admin: Boolean = false) {
 
     fun getUsername(): String {
         return username
