@@ -4,10 +4,10 @@ import info.jalralor.bankservice.providers.CurrencyRate;
 import info.jalralor.bankservice.providers.Petrol;
 import info.jalralor.controller.DeviceName;
 import info.jalralor.controller.DeviceSettings;
-import info.jalralor.controller.DeviceType;
+import info.jalralor.mega.net.DeviceType;
 import info.jalralor.controller.Exceptions;
-import info.jalralor.controller.IPAddress;
-import info.jalralor.controller.MACAddress;
+import info.jalralor.mega.net.IpAddress;
+import info.jalralor.mega.net.MacAddress;
 import info.jalralor.controller.UDPClient;
 import info.jalralor.controller.UserData;
 import info.jalralor.mega.net.Client;
@@ -166,8 +166,8 @@ public class PanelU430 implements Panel {
    */
   public static DeviceSettings getDeviceConfiguration(Device device) throws Exceptions.OperationFailed {
     return UDPClient.getClient().synchronizeDeviceSettings(DeviceType.CURRENCY_RATE_BOARD,
-            IPAddress.parse(device.getIpAddress().toString()),
-            MACAddress.parse(device.getMacAddress().toString()),
+            IpAddress.parse(device.getIpAddress().toString()),
+            MacAddress.parse(device.getMacAddress().toString()),
             false);
   }
 

@@ -18,12 +18,12 @@ class AlarmSchedule {
         alarms.add(newItem)
     }
 
-    fun get(index: Int): Alarm = alarms[index]
+    operator fun get(index: Int): Alarm = alarms[index]
 
     /**
      * Names come back in insertion order, so index i matches get(i).
      */
-    fun getNames(): Array<String> {
+    val names: Array<String> get() {
         return Array(alarms.size) {
             i -> alarms[i].name
         }
