@@ -42,8 +42,8 @@ public class CurrencyProviderConfig {
         else if (dataProviderType == DataProviderType.JSON) {
             return url != null && !url.isEmpty();
         }
-        else if (dataProviderType == DataProviderType.CENTRAL_BANK_RF) {
-            // A null adjustment list with CENTRAL_BANK_RF throws NullPointerException here.
+        else if (dataProviderType == DataProviderType.CENTRAL_BANK_RF && currencyAdjustments != null) {
+            // A null adjustment list (the group editor saves one) means no adjustments, as the provider reads it.
             for (CurrencyAdjustment currencyAdjustment : currencyAdjustments) {
                 if (!currencyAdjustment.isValid()) {
                     return false;

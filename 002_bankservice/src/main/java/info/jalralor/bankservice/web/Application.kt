@@ -59,8 +59,8 @@ open class Application {
         } catch (e: ConfigException) {
             System.err.println(e.message)
             System.err.flush()
-            // The exception code becomes the process exit status.
-            System.exit(e.code)
+            // The exception code becomes the exit status (halt: exit would deadlock with Spring's shutdown hook).
+            Runtime.getRuntime().halt(e.code)
         }
         // Jobs are scheduled as a side effect of creating this bean, so they start as soon as
         // Spring builds the configuration.

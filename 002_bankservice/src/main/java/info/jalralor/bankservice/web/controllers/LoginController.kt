@@ -43,7 +43,7 @@ constructor(
         return "redirect:/login"
     }
 
-    @RequestMapping(method = arrayOf(RequestMethod.GET), value = arrayOf("/access_denied"))
+    @RequestMapping(value = arrayOf("/access_denied"))
     fun accessDenied(model: Model) : String {
         return "errors/access_denied"
     }
