@@ -20,9 +20,9 @@ import org.quartz.spi.OperableTrigger;
 import org.quartz.spi.TriggerFiredBundle;
 
 /**
- * The daily licence job asks the network time first: with none to be had here (or, where there is, with
- * the device's licence past its date) it stops the service with code 150. It ends the process, so it runs
- * in a child JVM (the main method below).
+ * The daily licence job asks the network time first: with none to be had it stops the service with code
+ * 150. It ends the process, so it runs in a child JVM (the main method below), whose name lookups read an
+ * empty hosts file: the time server's name is not resolved and no packet leaves this machine.
  */
 class LicenseCheckServiceTest {
 
@@ -32,17 +32,17 @@ class LicenseCheckServiceTest {
     @Test
     void stopsTheServiceWithCode150() throws Exception {
         Path stderr = dir.resolve("stderr.txt");
+        Path hosts = Files.createFile(dir.resolve("hosts"));
         Process process = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), LicenseCheckServiceTest.class.getName())
+                "-Djdk.net.hosts.file=" + hosts, "-cp", System.getProperty("java.class.path"), LicenseCheckServiceTest.class.getName())
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(stderr.toFile())
                 .start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         String message = Files.readString(stderr);
         assertEquals(150, process.exitValue(), message);
-        assertTrue(message.contains("Unable to get the server time to check licenses")
-                || message.contains("License expired for devices"), message);
+        assertTrue(message.contains("Unable to get the server time to check licenses"), message);
     }
 
     /** The child: one run of the job with a device whose licence expired on 01.01.2020 */

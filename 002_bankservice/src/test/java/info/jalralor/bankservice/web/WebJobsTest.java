@@ -107,7 +107,9 @@ class WebJobsTest {
         assertThat(page(get("/groups/" + id))).contains("no name", "Тестовый источник");
         mvc.perform(post("/groups/" + id).param("name", "Касса").param("commonStringData", "Добро пожаловать")
                 .param("speedModeDescription", "Бегущая строка(быстро)").param("switcherCurrenciesState", "on")
-                .param("currenciesDataType", "Глобальный источник(Данные с оф. сайта Центробанка)").with(csrf()))
+                .param("currenciesDataType", "Глобальный источник(Данные с оф. сайта Центробанка)")
+                // a local file, so that no run of the currency job reaches the bank's own address
+                .param("currenciesUrl", "conf/XML_daily.xml").with(csrf()))
                 .andExpect(redirectedUrl("/groups"));
         assertThat(page(get("/groups/" + id))).contains("Касса", "<option value=\"Глобальный источник(Данные с оф. сайта Центробанка)\" selected");
         assertThat(file("conf/config.json")).contains("Касса", "Добро пожаловать", "DYNAMIC_FAST", "\"central_bank_rf\"");
