@@ -188,9 +188,10 @@ public class CommonConfig {
             return;
         }
         // The group is destroyed first; if destroy throws IOException, the group stays in the
-        // list.
+        // list that holds it (this one or its parent group's).
         group.destroy();
         groups.remove(group);
+        getGroupsBy(parent -> parent.getSubgroups().contains(group)).forEach(parent -> parent.removeSubgroup(group));
     }
 
     /**

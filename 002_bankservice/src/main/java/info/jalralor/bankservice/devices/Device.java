@@ -166,7 +166,7 @@ public class Device {
 		 * Ordinals index the form array in setDevice, so reordering these constants changes which
 		 * field is read.
 		 */
-		NAME,IPADDRESS,CURRENCIES,PETROLS,USERIRPASSWORD,ADMINIRPASSWORD,AUTOBRIGHTNESS,SPEEDOFDATASTRING;
+		NAME,IPADDRESS,CURRENCIES,PETROLS,USERIRPASSWORD,ADMINIRPASSWORD,AUTOBRIGHTNESS,SPEEDOFDATASTRING,STRINGDATA;
 	}
 
 
@@ -230,9 +230,9 @@ public class Device {
 		// The checkbox value may arrive comma-joined; only its first element decides the flag.
 		autoBrightness = DeviceString[setDevice.AUTOBRIGHTNESS.ordinal()].split(",")[0].equals("autoBrightness");
 
-		// Keeps the current ticker text and only changes its speed; the group's profile is passed
+		// Sets the posted ticker text and its speed; the group's profile is passed
 		// in case FROM_PARENT is chosen.
-		setStringDataWithSpeed(this.stringData, DataStringProfile.fromDesc(DeviceString[setDevice.SPEEDOFDATASTRING.ordinal()]), configManager.readConfiguration().getGroup(groupID).getSpeedOfDataString());
+		setStringDataWithSpeed(DeviceString[setDevice.STRINGDATA.ordinal()], DataStringProfile.fromDesc(DeviceString[setDevice.SPEEDOFDATASTRING.ordinal()]), configManager.readConfiguration().getGroup(groupID).getSpeedOfDataString());
 	}
 
 	/**

@@ -195,6 +195,14 @@ public class Group {
         group.setConfig(this.config);
         groups.add(group);        
     }
+
+    /**
+     * Удаляет подгруппу из текущей группы
+     * @param group удаляемая подгруппа
+     */
+    public void removeSubgroup(Group group) {
+        groups.remove(group);
+    }
     
     /**
      * Дает список устройств, удовлетворяющих заданному предикату

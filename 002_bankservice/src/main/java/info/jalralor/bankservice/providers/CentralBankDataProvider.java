@@ -1,6 +1,7 @@
 package info.jalralor.bankservice.providers;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,8 +52,8 @@ public class CentralBankDataProvider extends InfoProvider<CurrencyRate> {
             if (applyAdjustments) {
                 for (CurrencyAdjustment adjustment : adjustments) {
                     if (name.equals(adjustment.currencyName)) {
-                        purchase += adjustment.purchase;
-                        sell += adjustment.sell;
+                        purchase = BigDecimal.valueOf(purchase).add(BigDecimal.valueOf(adjustment.purchase)).doubleValue();
+                        sell = BigDecimal.valueOf(sell).add(BigDecimal.valueOf(adjustment.sell)).doubleValue();
                     }
                 }
             }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,9 +81,9 @@ public class JsonDataProvider extends InfoProvider<CurrencyRate> {
     }
 
     /**
-     * Рубли в целое число копеек, как их показывает панель: 91.505 -> 9151
+     * Рубли в целое число копеек, как их показывает панель, половина копейки - вверх: 91.505 -> 9151
      */
     static int toPanelValue(double rubles) {
-        return (int) Math.round(rubles * 100);
+        return BigDecimal.valueOf(rubles).setScale(2, RoundingMode.HALF_UP).movePointRight(2).intValue();
     }
 }

@@ -43,7 +43,7 @@ class ProvidersTest {
 
     @Test
     void jsonFileGivesRates() {
-        assertEquals("[USD 9150/9320, EUR 9900/10101]",
+        assertEquals("[USD 9151/9320, EUR 9900/10101]",
                 rates(new CurrencyProviderConfig(url("rates.json"), DataProviderType.JSON, null)).toString());
         // a source that cannot be read reaches no listener
         assertTrue(rates(new CurrencyProviderConfig("missing.json", DataProviderType.JSON, null)).isEmpty());

@@ -85,8 +85,8 @@ class SynchronizationServicesTest {
     void currencyRatesReachU653AsPersistentNumbersAndU430AsUserData() throws Exception {
         run(new CurrencyRateSynchronizationService(), config);
         // each device gets its own currencies in its own order, purchase then sell
-        await(() -> List.of(9900, 10101, 9150, 9320).equals(numbers(device("02:00:00:00:01:01"), 0, 1, 2, 3)));
-        assertEquals(new UserData(new int[] {9150, 9320, 9900, 10101}),
+        await(() -> List.of(9900, 10101, 9151, 9320).equals(numbers(device("02:00:00:00:01:01"), 0, 1, 2, 3)));
+        assertEquals(new UserData(new int[] {9151, 9320, 9900, 10101}),
                 PanelU430.getDeviceConfiguration(device("02:00:00:00:01:02")).getUserData());
     }
 

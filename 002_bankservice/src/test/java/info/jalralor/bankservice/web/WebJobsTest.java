@@ -50,6 +50,7 @@ class WebJobsTest {
     static final Path HOME = Paths.get(CommonConfig.getProjectDirectory());
     static final String GROUP = "6f1c2a3e-0000-4000-8000-000000000001";
     static final String DEVICE = "6f1c2a3e-0000-4000-8000-000000000002";
+    static final String SUBGROUP = "6f1c2a3e-0000-4000-8000-000000000003";
 
     static {
         try {
@@ -60,7 +61,8 @@ class WebJobsTest {
                     "{\"authorization\": true, \"bank\": true, \"alarms\": true, \"gasStation\": true}");
             Files.writeString(HOME.resolve("conf/config.json"), "{\"debug\": true, \"groups\": [{\"id\": \"" + GROUP
                     + "\", \"name\": \"Зал\", \"devices\": [{\"id\": \"" + DEVICE + "\", \"name\": \"Табло\","
-                    + " \"macAddress\": \"00:1a:2b:3c:4d:5e\", \"ipAddress\": \"127.0.0.1\", \"deviceType\": \"STUB\"}]}]}");
+                    + " \"macAddress\": \"00:1a:2b:3c:4d:5e\", \"ipAddress\": \"127.0.0.1\", \"deviceType\": \"STUB\"}],"
+                    + " \"groups\": [{\"id\": \"" + SUBGROUP + "\", \"name\": \"Подгруппа\"}]}]}");
             // the jobs of an earlier start in this JVM would clash with the ones Spring schedules
             StdSchedulerFactory.getDefaultScheduler().clear();
         } catch (Exception e) {
@@ -116,12 +118,16 @@ class WebJobsTest {
         mvc.perform(post("/groups/" + id).param("_method", "delete").with(csrf())).andExpect(redirectedUrl("/groups"));
         page(get("/groups"));
         assertThat(file("conf/config.json")).doesNotContain("Касса");
+        // a subgroup leaves the group that holds it
+        mvc.perform(post("/groups/" + SUBGROUP).param("_method", "delete").with(csrf())).andExpect(redirectedUrl("/groups"));
+        page(get("/groups"));
+        assertThat(file("conf/config.json")).doesNotContain("Подгруппа");
     }
 
     MockHttpServletRequestBuilder device(String url, String name, String ip, String licenceName) {
         return multipart(url).file(new MockMultipartFile("licenseFileName", licenceName, null, licenceName.getBytes()))
                 .param("name", name).param("ipAddress", ip).param("brightness", "50")
-                .param("commonStringData", "").param("speedModeDescription", "Согласно группе")
+                .param("commonStringData", "Курс дня").param("speedModeDescription", "Согласно группе")
                 .param("currencies", "USD;EUR").param("petrols", "92;95")
                 .param("adminIRPassword", "1234").param("userIRPassword", "4321")
                 .param("autoBrightness", "autoBrightness", "off").with(csrf());
@@ -142,7 +148,7 @@ class WebJobsTest {
         mvc.perform(device(edit, "Табло Два", "127.0.0.3", "")).andExpect(redirectedUrl("/groups/" + GROUP));
         assertThat(config.getDevice(UUID.fromString(DEVICE)).getAutoBrightness()).isTrue();
         page(get("/groups"));
-        assertThat(file("conf/config.json")).contains("Табло Два", "127.0.0.3", "USD", "1234");
+        assertThat(file("conf/config.json")).contains("Табло Два", "127.0.0.3", "USD", "1234", "Курс дня");
 
         mvc.perform(post("/devices/" + DEVICE).param("_method", "delete").with(csrf()))
                 .andExpect(redirectedUrl("/groups/" + GROUP));
@@ -179,11 +185,11 @@ class WebJobsTest {
     @Order(6)
     void alarmSchedulesRefuseBadNamesAndCron() throws Exception {
         assertThat(page(post("/alarms-schedules/create").param("newName", "../night")))
-                .contains("Не удалось создать расписание ../night.json");
+                .contains("Unable to create ../night.json");
         mvc.perform(post("/alarms-schedules/create").param("newName", "night").with(csrf()))
                 .andExpect(redirectedUrl("/alarms-schedules/night.json"));
         assertThat(page(post("/alarms-schedules/night.json/0").param("name", "Полдень").param("cronString", "12:00")))
-                .contains("«12:00» не является cron-выражением");
+                .contains("The 12:00 is not cron expression");
         assertThat(schedules.readFile("night").countAlarms()).isZero();
         mvc.perform(post("/alarms-schedules/night.json/0").param("name", "Полдень").param("cronString", "0 0 12 * * ?")
                 .with(csrf())).andExpect(redirectedUrl("/alarms-schedules/night.json/"));

@@ -153,7 +153,7 @@ class DevicesController @Autowired constructor(val config: CommonConfig, val con
                     model = model)
         }
         // The array order is positional: name, ipAddress, currencies, petrols, user password,
-        // admin password, autoBrightness, speed; reordering these entries changes which field each
+        // admin password, autoBrightness, speed, text; reordering these entries changes which field each
         // value lands in.
         device.setDevice(file, arrayOf(
                 name,
@@ -163,7 +163,8 @@ class DevicesController @Autowired constructor(val config: CommonConfig, val con
                 userIRPassword,
                 adminIRPassword,
                 autoBrightness,
-                speedOfDataString
+                speedOfDataString,
+                stringData
         ), brightness as Int, groupID, configManager)
         // The redirect looks up the owning group by device ID after saving rather than using the
         // path groupID, so it follows whichever group holds the device once setDevice has run.
@@ -214,7 +215,8 @@ class DevicesController @Autowired constructor(val config: CommonConfig, val con
                 userIRPassword,
                 adminIRPassword,
                 autoBrightness,
-                speedOfDataString
+                speedOfDataString,
+                stringData
         ), brightness as Int, groupID, configManager)
         // The device is attached to its group only after setDevice succeeds, so a form that fails
         // validation never adds a half-filled device.
