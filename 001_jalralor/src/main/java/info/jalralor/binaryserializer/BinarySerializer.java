@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Turns @BinarySerializable objects into little-endian bytes and back. Supported field types:
- * byte, short, int, long, boolean, String (maxLength bytes, cp1251, zero padded), arrays of
+ * byte, short, int, String (maxLength bytes, cp1251, zero padded), arrays of
  * these (itemCount items) and other @BinarySerializable classes.
  */
 public final class BinarySerializer {
@@ -56,10 +56,9 @@ public final class BinarySerializer {
 	}
 
 	private static int itemSize(Class<?> t, Serialize s) {
-		if (t == byte.class || t == boolean.class) return 1;
+		if (t == byte.class) return 1;
 		if (t == short.class) return 2;
 		if (t == int.class) return 4;
-		if (t == long.class) return 8;
 		if (t == String.class) return s.maxLength();
 		if (t.isAnnotationPresent(BinarySerializable.class)) return sizeOf(t);
 		throw new IllegalArgumentException("Unsupported field type " + t);
@@ -105,10 +104,8 @@ public final class BinarySerializer {
 
 	private static void writeItem(ByteBuffer buffer, Class<?> t, Serialize s, Object value) {
 		if (t == byte.class) buffer.put(value == null ? 0 : (Byte) value);
-		else if (t == boolean.class) buffer.put((byte) (value != null && (Boolean) value ? 1 : 0));
 		else if (t == short.class) buffer.putShort(value == null ? 0 : (Short) value);
 		else if (t == int.class) buffer.putInt(value == null ? 0 : (Integer) value);
-		else if (t == long.class) buffer.putLong(value == null ? 0 : (Long) value);
 		else if (t == String.class) {
 			byte[] bytes = value == null ? new byte[0] : ((String) value).getBytes(CHARSET);
 			// Cut to maxLength or padded with zeroes up to it.
@@ -156,10 +153,8 @@ public final class BinarySerializer {
 
 	private static Object readItem(ByteBuffer buffer, Class<?> t, Serialize s) throws IOException {
 		if (t == byte.class) return buffer.get();
-		if (t == boolean.class) return buffer.get() != 0;
 		if (t == short.class) return buffer.getShort();
 		if (t == int.class) return buffer.getInt();
-		if (t == long.class) return buffer.getLong();
 		if (t == String.class) {
 			byte[] bytes = new byte[s.maxLength()];
 			buffer.get(bytes);

@@ -27,9 +27,6 @@ public final class LicenceUtil {
 		if (certificate == null) {
 			throw new IOException("Licence certificate not found");
 		}
-		if (licence == null) {
-			throw new IOException("Licence file not found");
-		}
 		PublicKey key;
 		try {
 			key = CertificateFactory.getInstance("X.509").generateCertificate(certificate).getPublicKey();

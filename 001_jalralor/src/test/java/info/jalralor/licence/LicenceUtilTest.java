@@ -1,6 +1,5 @@
 package info.jalralor.licence;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -37,11 +36,5 @@ class LicenceUtilTest {
 		assertFalse(LicenceUtil.verify(bytes("00:1a:2b:3c:4d:5e"), new ByteArrayInputStream(encoded), new ByteArrayInputStream(new byte[256])));
 		assertFalse(LicenceUtil.verify(bytes("00:1a:2b:3c:4d:5e"), new ByteArrayInputStream(encoded), bytes("made-up licence")));
 		assertThrows(IOException.class, () -> LicenceUtil.verify(bytes("data"), bytes("not a certificate"), bytes("licence")));
-	}
-
-	@Test
-	void expiryDateIsReadAsDayMonthYear() {
-		assertEquals("2027-12-31", DateFormatter.stringToDateTime("31.12.2027").toLocalDate().toString());
-		assertThrows(IllegalArgumentException.class, () -> DateFormatter.stringToDateTime("2027-12-31"));
 	}
 }

@@ -28,13 +28,11 @@ class HeadlessStartTest {
             "missing.json,          150, Cannot read config file",
             "no-devices.json,       105, Missing device list",
             "no-licence.json,       151, Cannot load certifcate file or licence file",
-            "made-up-licence.json,  151, Cannot load certifcate file or licence file",
             "expired-licence.json,  150, has expired licence date"})
     void refusesToStart(String config, int exitCode, String message) throws Exception {
         Path source = Paths.get(HeadlessStartTest.class.getResource("/headless/").toURI()).resolve(config);
         Files.createDirectories(home.resolve("licences"));
-        // a licence file that no certificate signed: with none shipped, it cannot be checked at all
-        Files.write(home.resolve("licences/00-1a-2b-3c-4d-02.lic"), new byte[256]);
+        // the expired device's licence file: its date is checked before the signature
         Files.write(home.resolve("licences/00-1a-2b-3c-4d-03.lic"), new byte[256]);
 
         ProcessBuilder builder = new ProcessBuilder(

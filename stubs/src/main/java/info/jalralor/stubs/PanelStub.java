@@ -46,7 +46,6 @@ import java.util.Map;
 public class PanelStub {
 
 	private static final MacAddress ANY = MacAddress.parse("00:00:00:00:00:00");
-	private static final int SLOT_COUNT = 256;
 
 	/**
 	 * What one served board holds; the packets it was sent are kept as they came.
@@ -61,10 +60,10 @@ public class PanelStub {
 		int adminPassword = 0x1111;
 		int mode;
 		final int[] numbers = new int[PersistentNumberPacket.SLOT_COUNT];
-		final String[] strings = new String[SLOT_COUNT];
-		final byte[] profiles = new byte[SLOT_COUNT];
-		final String[] transientStrings = new String[SLOT_COUNT];
-		final byte[] transientProfiles = new byte[SLOT_COUNT];
+		final String[] strings = new String[PersistentNumberPacket.SLOT_COUNT];
+		final byte[] profiles = new byte[PersistentNumberPacket.SLOT_COUNT];
+		final String[] transientStrings = new String[PersistentNumberPacket.SLOT_COUNT];
+		final byte[] transientProfiles = new byte[PersistentNumberPacket.SLOT_COUNT];
 		NetworkSettingsPacket network = new NetworkSettingsPacket(IpAddress.parse("127.0.0.1"),
 				IpAddress.parse("255.0.0.0"), IpAddress.parse("127.0.0.1"), "U653");
 		EEConstantsPacket constants = new EEConstantsPacket((short) 0, (short) 0);

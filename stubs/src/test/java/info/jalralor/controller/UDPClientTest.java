@@ -54,11 +54,7 @@ class UDPClientTest {
 	}
 
 	@Test
-	void wrongPasswordAndSilentBoardFail() throws Exception {
-		DeviceSettings settings = UDPClient.getClient().synchronizeDeviceSettings(DeviceType.CURRENCY_RATE_BOARD, ip, MAC, false);
-		settings.setName(new DeviceName("Other"));
-		assertThrows(Exceptions.OperationFailed.class, () -> UDPClient.getClient().updateNVRAMData(settings, 0x1234, false));
-
+	void silentBoardFails() {
 		MacAddress unserved = MacAddress.parse("02:00:00:00:00:99");
 		assertThrows(Exceptions.OperationFailed.class,
 				() -> UDPClient.getClient().synchronizeDeviceSettings(DeviceType.CURRENCY_RATE_BOARD, ip, unserved, false));

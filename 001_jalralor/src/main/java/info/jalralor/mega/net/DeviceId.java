@@ -4,20 +4,15 @@ package info.jalralor.mega.net;
  * What the Client needs to reach one device.
  */
 public class DeviceId {
-	private final DeviceType type;
 	private final IpAddress ipAddress;
 	private final MacAddress macAddress;
-	private final String name;
 
+	/**
+	 * The type and the name are the callers' own; requests need only the addresses.
+	 */
 	public DeviceId(DeviceType type, IpAddress ipAddress, MacAddress macAddress, String name) {
-		this.type = type;
 		this.ipAddress = ipAddress;
 		this.macAddress = macAddress;
-		this.name = name;
-	}
-
-	public DeviceType getType() {
-		return type;
 	}
 
 	public IpAddress getIpAddress() {
@@ -26,10 +21,6 @@ public class DeviceId {
 
 	public MacAddress getMacAddress() {
 		return macAddress;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	@Override

@@ -37,12 +37,4 @@ public class ImagePacketNVShort extends Packet {
 		idx = null;
 		images = null;
 	}
-
-	public byte[] getIdx() {
-		return idx;
-	}
-
-	public byte[] getImages() {
-		return images;
-	}
 }

@@ -43,10 +43,6 @@ public class Packet {
 		}
 	}
 
-	public boolean isWaitForMultipleResponses() {
-		return waitForMultipleResponses;
-	}
-
 	public void setWaitForMultipleResponses(boolean waitForMultipleResponses) {
 		this.waitForMultipleResponses = waitForMultipleResponses;
 	}

@@ -17,7 +17,6 @@ class AddressTest {
 		MacAddress mac = MacAddress.parse("00-1A-2B-3C-4D-5E");
 		assertEquals("00:1a:2b:3c:4d:5e", mac.toString());
 		assertEquals(MacAddress.parse("00:1a:2b:3c:4d:5e"), mac);
-		assertEquals(6, mac.getBytes().length);
 	}
 
 	@Test

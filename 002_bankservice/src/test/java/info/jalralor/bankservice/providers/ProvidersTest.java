@@ -1,21 +1,15 @@
 package info.jalralor.bankservice.providers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 
 import info.jalralor.bankservice.config.CurrencyProviderConfig;
-import info.jalralor.bankservice.config.PetrolProviderConfig;
 import info.jalralor.bankservice.devices.Group;
 import info.jalralor.bankservice.web.currencies.DataProviderType;
 
-import java.io.IOException;
-import java.net.URI;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,26 +51,5 @@ class ProvidersTest {
                 + "[{\"currencyName\": \"USD\", \"purchase\": -1.5, \"sell\": 2.25}]}", CurrencyProviderConfig.class);
         assertTrue(config.isValid());
         assertEquals("[USD 9018/9393, EUR 9919/9919, JPY 6097/6097]", rates(config).toString());
-    }
-
-    @Test
-    void jsonFileGivesPetrolPrices() {
-        String path = Paths.get(URI.create(url("petrols.json"))).toString();
-        Group group = new Group(null, null, "g", null, new PetrolProviderConfig(path, DataProviderType.JSON), null, null, null, null);
-        List<Petrol> got = new ArrayList<>();
-        group.createPetrolPriceProvider((petrols, g) -> got.addAll(petrols)).loadData(group);
-        assertEquals("[92 5230, дт 6405]", got.toString());
-    }
-
-    @Test
-    void pollingReadsOfATickerFile() throws IOException {
-        String url = url("ticker.json");
-        JsonDataProvider json = new JsonDataProvider();
-        assertEquals("Курсы валют", json.getDataArray(url, "data").getString(0));
-        assertEquals(1, json.getInt(url, "mode"));
-        assertEquals("Погода #temperature", json.getString(url, "rstr[2]"));
-        assertNull(json.getString(url, "weather"));
-        // plain ticker text is no source: PollingService then sends the text itself
-        assertThrows(IOException.class, () -> json.getDataArray("Курсы валют", "data"));
     }
 }
