@@ -282,12 +282,10 @@ public enum Format implements Serializable {
         formatMappings.put(Datasource.COLOR_CONST_IMAGE, noneFormat);
         formatMappings.put(Datasource.COLOR_TRANSIENT_IMAGE, noneFormat);
 
-        // Later constants overwrite earlier ones with the same id, so ids 64, 67, 68 and 71
-        // resolve to the last alias declared (HINT_INT for 64, the *_RIGHT aliases for the
-        // others), not to the NUM_MATRIX_* constant first declared with that id. Reordering the
-        // constants changes what getById returns.
+        // The first constant declared with an id keeps it, so ids 64, 67, 68 and 71 resolve to the
+        // NUM_MATRIX_* formats that the datasources list, not to the aliases declared after them.
         for (Format f : Format.values()) {
-            map.put(f.getId(), f);
+            map.putIfAbsent(f.getId(), f);
         }
     }
 

@@ -30,7 +30,10 @@ class FormatTest {
 	}
 
 	@Test
-	void sharedIdResolvesToLastAlias() throws Exception {
-		assertEquals(Format.HINT_INT, Format.getById(64));
+	void sharedIdResolvesToTheListedMatrixFormat() throws Exception {
+		// a layout keeps a format by id: reloaded, it must be one the datasource offers
+		Format format = Format.getById(Format.NUM_MATRIX_888_888.getId());
+		assertEquals(Format.NUM_MATRIX_888_888, format);
+		assertTrue(Arrays.asList(Format.getAvailableFormatsForDatasource(Datasource.PERSISTENT_INT)).contains(format));
 	}
 }

@@ -3,10 +3,7 @@ package info.jalralor.editor.domain.format;
 public enum NumberAlignment {
 	ALIGN_NONE (0, "Нет выравнивания"),
 	ALIGN_LEFT (1, "Выравнивание слева"),
-	/**
-	 * ALIGN_CENTER carries the same hint text as ALIGN_LEFT.
-	 */
-	ALIGN_CENTER (2, "Выравнивание слева"),
+	ALIGN_CENTER (2, "Выравнивание по центру"),
 	ALIGN_RIGHT (3, "Выравнивание справа");
 	
 	/**
