@@ -215,12 +215,13 @@ public class ServiceHelper {
 
         scheduler.start();
         // The hook stops the scheduler on JVM exit, including the System.exit calls in die; a
-        // failure there exits with code 110.
+        // failure there halts with code 110 (System.exit inside a shutdown hook would block).
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 scheduler.shutdown();
             } catch (SchedulerException e) {
-                logAndDie(e, 110);
+                log.log(Level.SEVERE, e.getMessage(), e);
+                Runtime.getRuntime().halt(110);
             }
         }));
     }

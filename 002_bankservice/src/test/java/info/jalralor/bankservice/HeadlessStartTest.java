@@ -3,6 +3,10 @@ package info.jalralor.bankservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+
+import info.jalralor.bankservice.config.CommonConfig;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -49,5 +54,13 @@ class HeadlessStartTest {
         String stderr = new String(Files.readAllBytes(home.resolve("stderr.txt")), StandardCharsets.UTF_8);
         assertEquals(exitCode, process.exitValue(), stderr);
         assertTrue(stderr.contains(message), stderr);
+    }
+
+    @Test
+    void absoluteLogPathIsMadeWhereItPoints() {
+        Path logs = home.resolve("var/logs");
+        CommonConfig config = new Gson().fromJson("{\"logPath\": \"" + logs + "\"}", CommonConfig.class);
+        assertEquals(logs + "/log.%g.txt", config.getFullLogPath());
+        assertTrue(Files.isDirectory(logs));
     }
 }

@@ -1,6 +1,7 @@
 package info.jalralor.bankservice.config;
 
 import java.io.File;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,6 +79,11 @@ public class AlarmProviderConfig {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getUrl());
     }
 
     /**

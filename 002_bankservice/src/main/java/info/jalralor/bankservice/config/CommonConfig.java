@@ -84,11 +84,10 @@ public class CommonConfig {
      * Периодичность синхронизации времени
      * @return периодичность
      */
-    public int getDateTimeSynchronizationPeriod() {
+    public long getDateTimeSynchronizationPeriod() {
         if (dateTimeSynchronizationPeriod > 0) {
-            // Days become milliseconds in int arithmetic, so values above 24 days overflow: 25
-            // days gives 2160000000, which is past Integer.MAX_VALUE.
-            return dateTimeSynchronizationPeriod * 24 * 60 * 60 * 1000; // преобразуем в милисекунды
+            // Days become milliseconds in long arithmetic, so 25 days give 2160000000.
+            return dateTimeSynchronizationPeriod * 24L * 60 * 60 * 1000; // преобразуем в милисекунды
         } else {
             // Zero or a negative value falls back to one day, 86400000 ms.
             return 24 * 60 * 60 * 1000;
@@ -430,9 +429,9 @@ public class CommonConfig {
     private String formulatePath(String base) {
         File path = new File(base);
         String result = getProjectDirectory() + base;
-        // An absolute base is used as is only when it already exists as a directory; otherwise it
-        // is appended to the project directory.
-        if (path.isAbsolute() && path.isDirectory()) {
+        // An absolute base is used as is (and made when missing); a relative one is appended to
+        // the project directory.
+        if (path.isAbsolute()) {
             result = base;
         }
 

@@ -4,6 +4,7 @@ import info.jalralor.bankservice.providers.CurrencyAdjustment;
 import info.jalralor.bankservice.web.currencies.DataProviderType;
 
 import java.util.List;
+import java.util.Objects;
 
 public class CurrencyProviderConfig {
     private String url;
@@ -84,5 +85,10 @@ public class CurrencyProviderConfig {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(url, dataProviderType);
     }
 }

@@ -119,7 +119,7 @@ public class MailConfig {
             sourceInternetAddress = InternetAddress.parse(sourceAddress)[0];
             // The destination string may hold several comma-separated addresses.
             destinationInternetAddresses = InternetAddress.parse(destinationAddress);
-        } catch (AddressException | IndexOutOfBoundsException e) {
+        } catch (AddressException | IndexOutOfBoundsException | NullPointerException e) {
             throw new InvalidConfigurationException("Missing source or destination maxilbox address",  e);
         }
 

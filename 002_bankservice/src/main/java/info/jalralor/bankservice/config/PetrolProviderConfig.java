@@ -2,6 +2,8 @@ package info.jalralor.bankservice.config;
 
 import info.jalralor.bankservice.web.currencies.DataProviderType;
 
+import java.util.Objects;
+
 public class PetrolProviderConfig {
     private String url;
 
@@ -70,6 +72,11 @@ public class PetrolProviderConfig {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(url, dataProviderType);
     }
 
     /***

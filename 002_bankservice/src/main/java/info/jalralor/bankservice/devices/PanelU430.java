@@ -92,6 +92,10 @@ public class PanelU430 implements Panel {
   public void checkDeviceState(Client.OnReceive<Packet> receiveHandler, Client.OnError errorHandler) {
     try {
       DeviceSettings deviceSettings = getDeviceConfiguration(device);
+      if (deviceSettings == null) {
+        errorHandler.handle(null, "Unable to get device settings");
+        return;
+      }
       receiveHandler.handle(formulatePacket(deviceSettings));
     } catch (Exceptions.OperationFailed ex) {
       errorHandler.handle(null, ex.getMessage());
@@ -115,7 +119,7 @@ public class PanelU430 implements Panel {
         throw new Exceptions.OperationFailed("Can't receive device settings");
 
       // Nothing is written when the name already matches, which avoids a needless NVRAM write.
-      if (device.getName().equals(deviceSettings.getName().toString()))
+      if (deviceSettings.getName().toString().equals(device.getName()))
         return;
 
       // An invalid name is skipped silently, without calling errorHandler.

@@ -129,20 +129,14 @@ public class PanelU653 implements Panel {
                     List<Short> modifiedIndexes = new LinkedList<>();
                     List<Integer> modifiedValues = new LinkedList<>();
                     for (int i = 0; i < indexes.size(); ++i) {
-                        // Slots 0x10–0x13 hold the count, start, matrix count and matrix type.
-                        // They are requested and compared against but never written here, so
-                        // changing them needs another path.
-                        if (indexes.get(i) != 0x0010 &&
-                            indexes.get(i) != 0x0011 &&
-                            indexes.get(i) != 0x0012 &&
-                            indexes.get(i) != 0x0013) {
-                            // currentValues is indexed by slot number, not by position in the
-                            // request. This assumes the device returns values covering slot 0
-                            // upward, up to the highest requested slot.
-                            if (currentValues[indexes.get(i)] != values.get(i)) {
-                                modifiedIndexes.add(indexes.get(i));
-                                modifiedValues.add(values.get(i));
-                            }
+                        // Slots 0x10–0x13 (count, start, matrix count and matrix type) are
+                        // compared and written like the prices and marks.
+                        // currentValues is indexed by slot number, not by position in the
+                        // request. This assumes the device returns values covering slot 0
+                        // upward, up to the highest requested slot.
+                        if (currentValues[indexes.get(i)] != values.get(i)) {
+                            modifiedIndexes.add(indexes.get(i));
+                            modifiedValues.add(values.get(i));
                         }
                     }
                     // If nothing differs, nothing is sent and receiveHandler is never called.

@@ -25,9 +25,9 @@ public class PollingService implements Job {
 
     private static final String CONFIG_KEY = "configuration";
     /**
-     * This is instance state, so it only lasts across runs if the same job instance is reused.
+     * Static, since the scheduler creates a new job instance for every run.
      */
-    private Date lastDatetimeSyncTimestamp;
+    private static Date lastDatetimeSyncTimestamp;
     private Logger logger = LoggerFactory.getLogger(PollingService.class);
 
     @Override

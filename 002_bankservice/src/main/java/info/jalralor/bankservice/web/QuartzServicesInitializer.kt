@@ -139,16 +139,19 @@ class QuartzServicesInitializer {
         // between delete and schedule.
         this.scheduler.standby()
 
-        // The job must be deleted first: scheduling a job whose key already exists in the group
-        // throws ObjectAlreadyExistsException.
-        deleteJobByNameAndGroup("pollingService", "service")
+        try {
+            // The job must be deleted first: scheduling a job whose key already exists in the group
+            // throws ObjectAlreadyExistsException.
+            deleteJobByNameAndGroup("pollingService", "service")
 
-        this.scheduler.scheduleJob(
-                JobBuilder.newJob(PollingService::class.java).withIdentity("pollingService", "service").usingJobData(data).build(),
-                createRepeatingTrigger("pollingService", config.devicePollingPeriod)
-        )
-
-        this.scheduler.start()
+            this.scheduler.scheduleJob(
+                    JobBuilder.newJob(PollingService::class.java).withIdentity("pollingService", "service").usingJobData(data).build(),
+                    createRepeatingTrigger("pollingService", config.devicePollingPeriod)
+            )
+        } finally {
+            // started again even when scheduling fails, so the other jobs keep firing
+            this.scheduler.start()
+        }
     }
 
     @Throws(SchedulerException::class)
@@ -159,14 +162,16 @@ class QuartzServicesInitializer {
 
         this.scheduler.standby()
 
-        deleteJobByNameAndGroup("CurrencyRateSynchronizationService", "service")
+        try {
+            deleteJobByNameAndGroup("CurrencyRateSynchronizationService", "service")
 
-        this.scheduler.scheduleJob(
-                JobBuilder.newJob(CurrencyRateSynchronizationService::class.java).withIdentity("CurrencyRateSynchronizationService", "service").usingJobData(data).build(),
-                createRepeatingTrigger("CurrencyRateSynchronizationService", config.providersPollingPeriod)
-        )
-
-        this.scheduler.start()
+            this.scheduler.scheduleJob(
+                    JobBuilder.newJob(CurrencyRateSynchronizationService::class.java).withIdentity("CurrencyRateSynchronizationService", "service").usingJobData(data).build(),
+                    createRepeatingTrigger("CurrencyRateSynchronizationService", config.providersPollingPeriod)
+            )
+        } finally {
+            this.scheduler.start()
+        }
     }
 
     @Throws(SchedulerException::class)
@@ -177,14 +182,16 @@ class QuartzServicesInitializer {
 
         this.scheduler.standby()
 
-        deleteJobByNameAndGroup("PetrolPriceSynchronizationService", "service")
+        try {
+            deleteJobByNameAndGroup("PetrolPriceSynchronizationService", "service")
 
-        this.scheduler.scheduleJob(
-                JobBuilder.newJob(PetrolPriceSynchronizationService::class.java).withIdentity("PetrolPriceSynchronizationService", "service").usingJobData(data).build(),
-                createRepeatingTrigger("PetrolPriceSynchronizationService", config.providersPollingPeriod)
-        )
-
-        this.scheduler.start()
+            this.scheduler.scheduleJob(
+                    JobBuilder.newJob(PetrolPriceSynchronizationService::class.java).withIdentity("PetrolPriceSynchronizationService", "service").usingJobData(data).build(),
+                    createRepeatingTrigger("PetrolPriceSynchronizationService", config.providersPollingPeriod)
+            )
+        } finally {
+            this.scheduler.start()
+        }
     }
 
     @Throws(SchedulerException::class)
@@ -195,17 +202,19 @@ class QuartzServicesInitializer {
 
         this.scheduler.standby()
 
-        // Alarm jobs from every group are removed before the provider is rescheduled, so the
-        // provider can rebuild them from the new configuration without key clashes.
-        deleteAlarmJobs()
-        deleteJobByNameAndGroup("alarmProviderService", "service")
+        try {
+            // Alarm jobs from every group are removed before the provider is rescheduled, so the
+            // provider can rebuild them from the new configuration without key clashes.
+            deleteAlarmJobs()
+            deleteJobByNameAndGroup("alarmProviderService", "service")
 
-        this.scheduler.scheduleJob(
-                JobBuilder.newJob(AlarmProvider::class.java).withIdentity("alarmProviderService", "service").usingJobData(data).build(),
-                createRepeatingTrigger("alarmProviderService", config.providersPollingPeriod)
-        )
-
-        this.scheduler.start()
+            this.scheduler.scheduleJob(
+                    JobBuilder.newJob(AlarmProvider::class.java).withIdentity("alarmProviderService", "service").usingJobData(data).build(),
+                    createRepeatingTrigger("alarmProviderService", config.providersPollingPeriod)
+            )
+        } finally {
+            this.scheduler.start()
+        }
     }
 
     private fun deleteJobByNameAndGroup(jobName: String, group: String) {

@@ -12,6 +12,8 @@ import info.jalralor.bankservice.web.alarms.AlarmsFileManager;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -57,6 +59,12 @@ class AlarmProviderTest {
         } finally {
             scheduler.shutdown();
         }
+    }
+
+    @Test
+    void equalSourcesAreOneInAHashSet() {
+        assertEquals(1, new HashSet<>(List.of(new AlarmProviderConfig("conf/schedules/a.json"),
+                new AlarmProviderConfig("conf/schedules/a.json"))).size());
     }
 
     /** One run of the provider job; gives the scheduled jobs' names and cron expressions */

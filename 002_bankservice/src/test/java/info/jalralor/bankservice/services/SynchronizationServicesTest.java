@@ -115,9 +115,9 @@ class SynchronizationServicesTest {
         preset.get(5, TimeUnit.SECONDS);
 
         run(new PetrolPriceSynchronizationService(), config);
-        await(() -> printed().contains("02:00:00:00:01:03 SET_PERSISTENT_NUMBER 2=6405, 10=69\n"));
-        // the matrix slots 0x10-0x13 are read, not written
-        assertEquals(List.of(5230, 6405, 27, 69, 0, 0, 0, 0), numbers(device, 1, 2, 9, 10, 16, 17, 18, 19));
+        await(() -> printed().contains("02:00:00:00:01:03 SET_PERSISTENT_NUMBER 2=6405, 10=69, 16=3, 17=1\n"));
+        // the layout slots 0x10-0x13: count (two grades after the time), start, matrix count and type
+        assertEquals(List.of(5230, 6405, 27, 69, 3, 1, 0, 0), numbers(device, 1, 2, 9, 10, 16, 17, 18, 19));
     }
 
     @Test

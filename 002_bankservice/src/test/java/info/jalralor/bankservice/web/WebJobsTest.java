@@ -1,6 +1,7 @@
 package info.jalralor.bankservice.web;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
@@ -179,6 +180,11 @@ class WebJobsTest {
                 .getTrigger(TriggerKey.triggerKey("pollingService"));
         assertThat(polling.getRepeatInterval()).isEqualTo(120_000);
         mvc.perform(get("/settings/trigger_services")).andExpect(status().isOk());
+
+        // a period the scheduler refuses leaves it running for the other jobs
+        assertThrows(Exception.class, () -> mvc.perform(settings("0", "127.0.0.1", "2525").with(csrf())));
+        assertThat(StdSchedulerFactory.getDefaultScheduler().isInStandbyMode()).isFalse();
+        page(settings("120", "127.0.0.1", "2525"));
     }
 
     @Test

@@ -141,14 +141,14 @@ class UserRepository() {
 
     /**
      * Names that are not found are printed and skipped, so the result can be shorter than the
-     * input.
+     * input; any other error is passed on.
      */
     fun findAll(names: Iterable<String>): Iterable<User> {
         val users = ArrayList<User>()
         names.forEach {
             try {
                 users.add(findOne(it))
-            } catch (ex: Exception) {
+            } catch (ex: NotFoundException) {
                 println(ex.message)
             }
         }

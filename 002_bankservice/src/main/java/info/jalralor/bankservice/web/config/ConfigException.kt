@@ -7,7 +7,7 @@ package info.jalralor.bankservice.web.config
 class ConfigException : Exception {
     val code: Int
 
-    constructor(e: Exception, code: Int) : super(e.message) {
+    constructor(e: Exception, code: Int) : super(e.message, e) {
         this.code = code
     }
 

@@ -84,10 +84,10 @@ class ConfigManager {
 
             // The reader detects the file's charset rather than assuming UTF-8, while writes
             // always use UTF-8.
-            return ReaderFactory.createReaderFromFile(this).run {
+            return ReaderFactory.createReaderFromFile(this).use {
                 // References are set up before validation, since the checks walk devices and
                 // groups.
-                setupGsonReader().fromJson(this, CommonConfig::class.java).apply {
+                setupGsonReader().fromJson(it, CommonConfig::class.java).apply {
                     setupReferences()
                     checkConfiguration(this)
                 }

@@ -35,8 +35,8 @@ class FeaturesManager {
 
             // Unlike the main configuration, features are returned as parsed with no reference
             // setup or validation.
-            return ReaderFactory.createReaderFromFile(this).run {
-                setupGsonReader().fromJson(this, FeaturesConfig::class.java)
+            return ReaderFactory.createReaderFromFile(this).use {
+                setupGsonReader().fromJson(it, FeaturesConfig::class.java)
             }
         }
     }

@@ -105,7 +105,7 @@ constructor(
 
             @RequestParam(value = "speedModeDescription", required = false) modeDescription: String?,
 
-            @RequestParam(value = "commonStringData", required = false) stringData: String
+            @RequestParam(value = "commonStringData", defaultValue = "") stringData: String
     ) : String? {
         // A missing group throws on the `!!` below after nothing has been changed; the `?.` on the
         // next line only defers that failure.

@@ -80,9 +80,8 @@ constructor(val config: CommonConfig,
                 || authorization != features.authorization
                 || gasStation != features.gasStation)
             updateFeatures(bank, alarms, authorization, gasStation)
-        if (smtpServerPort != null) {
-            updateMail(sendEmailNotifications, smtpServerHost, smtpServerPort, isUseSsl, sourceAddress, login, password, destinationAddress)
-        }
+        // an empty port (allowed only with notifications off) keeps the stored one
+        updateMail(sendEmailNotifications, smtpServerHost, smtpServerPort ?: config.mailConfig.smtpServerPort, isUseSsl, sourceAddress, login, password, destinationAddress)
 
         return showSettings(true, arrayOf(), model)
     }

@@ -10,7 +10,8 @@ class UserSetExtractor : ResultSetExtractor<User> {
      * The admin flag is not read here, so it always stays false.
      */
     override fun extractData(rs: ResultSet?): User {
-        if (rs == null)
+        // the cursor starts before the first row
+        if (rs == null || !rs.next())
             return User()
 
         val username = rs.getString("username")
