@@ -5,9 +5,7 @@ package info.jalralor.bankservice;
  */
 public class Main {
     public static void main(String[] args) {
-        // Delegates the whole start sequence; the method name is spelled as ServiceHelper declares
-        // it.
-        ServiceHelper.statrup(args);
+        ServiceHelper.startup(args);
     }
 
     public static void stop(String[] args) {

@@ -69,7 +69,7 @@ public class ServiceHelper {
     /**
      * Верхний уровень обработки единственной начальной точки. Вызывает все обработчики методы
      */
-    public static void statrup(String[] args) {
+    public static void startup(String[] args) {
 
         // Считываем аргументы запуска, определяем путь к файлу конфигурации и загружаем конфигурацию
         parseStartupParams(args);

@@ -151,7 +151,7 @@ public class Client {
 		send(deviceId, new ModePacket(mode, 0), ModePacket.class, onReceive, onError);
 	}
 
-	public void getNetworkSetings(DeviceId deviceId, OnReceive<Packet> onReceive, OnError onError) {
+	public void getNetworkSettings(DeviceId deviceId, OnReceive<Packet> onReceive, OnError onError) {
 		send(deviceId, new GetNetworkSettingsPacket(), NetworkSettingsPacket.class, onReceive, onError);
 	}
 

@@ -97,7 +97,7 @@ public class Device {
 	 * "00:11:22:33:44:55". A missing file is only an error for a device that has no MAC yet.
 	 */
 	public List<String> checkForm(String name, String ipAddress, Device device, MultipartFile file, Integer brightness, ConfigManager configManager) {
-		List<String> errors = checkForm_serv(name, ipAddress, brightness);
+		List<String> errors = checkFormFields(name, ipAddress, brightness);
 		String macAddress = file.getOriginalFilename().split("\\.")[0].replace('-', ':');
 		/**
 		 * Проверка выбранного файла
@@ -131,7 +131,7 @@ public class Device {
 	 * '-'.
 	 */
 	public List<String> checkForm(String name, String ipAddress, Device device, MacAddress macAddress, Integer brightness, ConfigManager configManager) {
-		List<String> errors = checkForm_serv(name, ipAddress, brightness);
+		List<String> errors = checkFormFields(name, ipAddress, brightness);
 		File fileN = new File(CommonConfig.getProjectDirectory() + "licences/" + macAddress.toString().replace(':', '-') + ".lic");
 
 
@@ -161,7 +161,7 @@ public class Device {
 	/**
 	 * Индексы полей в массиве данных, переданных с формы устройства
 	 */
-	private enum setDevice {
+	private enum FormField {
 		/**
 		 * Ordinals index the form array in setDevice, so reordering these constants changes which
 		 * field is read.
@@ -172,12 +172,12 @@ public class Device {
 
     /**
 	 * @param file файл лицензии (его имя содержит MAC-адрес устройства)
-	 * @param DeviceString массив строк, где собраны данные с формы
+	 * @param formFields массив строк, где собраны данные с формы
 	 * @param brightness яркость устройства
 	 * @param groupID id группы, скорость строки которой берётся при значении "Согласно группе"
 	 * @param configManager менеджер конфигурации
      */
-	public void setDevice(MultipartFile file, String[] DeviceString,int brightness,UUID groupID, ConfigManager configManager) {
+	public void setDevice(MultipartFile file, String[] formFields,int brightness,UUID groupID, ConfigManager configManager) {
 		// An empty upload name yields "" and leaves the MAC address and stored licence untouched.
 		String macAddressString = file.getOriginalFilename().split("\\.")[0].replace('-', ':');
 		if(!macAddressString.equals("")) {
@@ -196,43 +196,43 @@ public class Device {
 			}
 		}
 
-		name=DeviceString[setDevice.NAME.ordinal()];
-		ipAddress=IpAddress.parse(DeviceString[setDevice.IPADDRESS.ordinal()]);
+		name=formFields[FormField.NAME.ordinal()];
+		ipAddress=IpAddress.parse(formFields[FormField.IPADDRESS.ordinal()]);
 
 		// Lists are replaced rather than merged; values are ';'-separated and duplicates are
 		// dropped by the add methods.
 		clearCurrencies();
-		if (!DeviceString[setDevice.CURRENCIES.ordinal()].isEmpty()) {
-			for (String curr : DeviceString[setDevice.CURRENCIES.ordinal()].split(";")) {
+		if (!formFields[FormField.CURRENCIES.ordinal()].isEmpty()) {
+			for (String curr : formFields[FormField.CURRENCIES.ordinal()].split(";")) {
 				addCurrency(curr);
 			}
 		}
 
 		clearPetrolMarks();
-		if (!DeviceString[setDevice.PETROLS.ordinal()].isEmpty()) {
-			for (String petr : DeviceString[setDevice.PETROLS.ordinal()].split(";")) {
+		if (!formFields[FormField.PETROLS.ordinal()].isEmpty()) {
+			for (String petr : formFields[FormField.PETROLS.ordinal()].split(";")) {
 				addPetrolMark(PetrolMark.Companion.fromPetrolName(petr));
 			}
 		}
 
-		if (!DeviceString[setDevice.USERIRPASSWORD.ordinal()].isEmpty()) {
+		if (!formFields[FormField.USERIRPASSWORD.ordinal()].isEmpty()) {
 			// A value outside the short range, or one that is not a number, throws
 			// NumberFormatException.
-			remoteControlUserPassword = Short.parseShort(DeviceString[setDevice.USERIRPASSWORD.ordinal()]);
+			remoteControlUserPassword = Short.parseShort(formFields[FormField.USERIRPASSWORD.ordinal()]);
 		}
 
-		if (!DeviceString[setDevice.ADMINIRPASSWORD.ordinal()].isEmpty()) {
-			remoteControlAdminPassword = Short.parseShort(DeviceString[setDevice.ADMINIRPASSWORD.ordinal()]);
+		if (!formFields[FormField.ADMINIRPASSWORD.ordinal()].isEmpty()) {
+			remoteControlAdminPassword = Short.parseShort(formFields[FormField.ADMINIRPASSWORD.ordinal()]);
 		}
 
 		this.brightness = brightness;
 
 		// The checkbox value may arrive comma-joined; only its first element decides the flag.
-		autoBrightness = DeviceString[setDevice.AUTOBRIGHTNESS.ordinal()].split(",")[0].equals("autoBrightness");
+		autoBrightness = formFields[FormField.AUTOBRIGHTNESS.ordinal()].split(",")[0].equals("autoBrightness");
 
 		// Sets the posted ticker text and its speed; the group's profile is passed
 		// in case FROM_PARENT is chosen.
-		setStringDataWithSpeed(DeviceString[setDevice.STRINGDATA.ordinal()], DataStringProfile.fromDesc(DeviceString[setDevice.SPEEDOFDATASTRING.ordinal()]), configManager.readConfiguration().getGroup(groupID).getSpeedOfDataString());
+		setStringDataWithSpeed(formFields[FormField.STRINGDATA.ordinal()], DataStringProfile.fromDesc(formFields[FormField.SPEEDOFDATASTRING.ordinal()]), configManager.readConfiguration().getGroup(groupID).getSpeedOfDataString());
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class Device {
 		}
 	}
 
-	private List<String> checkForm_serv(String name, String ipAddress, Integer brightness) {
+	private List<String> checkFormFields(String name, String ipAddress, Integer brightness) {
 		List<String> errors = new ArrayList<>();
 		// Applies to the device name although the message speaks of a file name; at most 30
 		// characters, starting with a letter.
@@ -287,8 +287,8 @@ public class Device {
 	/**
 	 * Message type 1 is the invalid-licence notice; every other type reports false.
 	 */
-	private boolean onMessage(int tip) {
-		switch (tip) {
+	private boolean onMessage(int type) {
+		switch (type) {
 			case 1:
 				return !this.keyOk;
 			default:

@@ -218,7 +218,7 @@ public class PanelU653 implements Panel {
 
     private void updateDeviceName(Client.OnError errorHandler) {
         final Client client = Client.getInstance();
-        client.getNetworkSetings(deviceId,
+        client.getNetworkSettings(deviceId,
                 response -> {
                     NetworkSettingsPacket networkSettings = (NetworkSettingsPacket) response;
                     // The network settings are re-sent unchanged with only the name replaced. This

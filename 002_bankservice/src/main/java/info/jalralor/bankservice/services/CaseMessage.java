@@ -9,28 +9,28 @@ class CaseMessage {
     private UUID uuid;
     private String message;
     private String time;
-    private int tip;
-    private Message.setOnRefresh setOnRefresh;
+    private int type;
+    private Message.OnRefresh onRefresh;
     private String url;
 
-    public CaseMessage(String message, int tip, UUID uuid, String url, Message.setOnRefresh setOnRefresh) {
+    public CaseMessage(String message, int type, UUID uuid, String url, Message.OnRefresh onRefresh) {
         Date dateNow = new Date();
         // The time is fixed once, when the message is created, and shows only hours, minutes and
         // seconds, for example "14:05:09".
         SimpleDateFormat formatForDateNow = new SimpleDateFormat("HH:mm:ss");
         this.time = formatForDateNow.format(dateNow);
         this.message = message;
-        this.tip = tip;
+        this.type = type;
         this.url = url;
-        this.setOnRefresh = setOnRefresh;
+        this.onRefresh = onRefresh;
         this.uuid = uuid;
     }
 
     /**
-     * A message stays current only while its callback, given the stored tip, returns true.
+     * A message stays current only while its callback, given the stored type, returns true.
      */
     public boolean actual() {
-        return setOnRefresh.refresh(tip);
+        return onRefresh.refresh(type);
     }
 
     public String getMessage() {

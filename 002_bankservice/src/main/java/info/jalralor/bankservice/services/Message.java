@@ -15,18 +15,18 @@ public class Message {
 
     /**
      * Skips a message when one with the same device UUID and the same text is already held; the
-     * tip and url are not compared.
+     * type and url are not compared.
      */
-    public void add(String messageS, int tip, UUID uuid, String url, setOnRefresh setOnRefresh) {
+    public void add(String text, int type, UUID uuid, String url, OnRefresh onRefresh) {
         boolean write = true;
         for(CaseMessage cm : message) {
-            if (cm.getUuid().equals(uuid) && cm.getMessageNotTime().equals(messageS)) {
+            if (cm.getUuid().equals(uuid) && cm.getMessageNotTime().equals(text)) {
                 write = false;
                 break;
             }
         }
         if(write) {
-            message.add(new CaseMessage(messageS, tip, uuid, url, setOnRefresh));
+            message.add(new CaseMessage(text, type, uuid, url, onRefresh));
         }
     }
 
@@ -41,8 +41,8 @@ public class Message {
         return message;
     }
 
-    public interface setOnRefresh {
-        boolean refresh(int tip);
+    public interface OnRefresh {
+        boolean refresh(int type);
     }
 
     @Deprecated

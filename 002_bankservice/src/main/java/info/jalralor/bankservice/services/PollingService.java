@@ -89,11 +89,11 @@ public class PollingService implements Job {
                     try {
                         // The source is fetched again for each key read below, so one poll makes
                         // several reads.
-                        JSONArray gett = new JsonDataProvider().getDataArray(url, "data");
+                        JSONArray dataArray = new JsonDataProvider().getDataArray(url, "data");
                         StringDataTemp strData = new StringDataTemp();
                         List<String> datas = new ArrayList<>();
-                        for (int i = 0; i < gett.length(); i++) {
-                            datas.add(gett.getString(i));
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            datas.add(dataArray.getString(i));
                         }
 
                         int mode = new JsonDataProvider().getInt(url, "mode");
@@ -143,9 +143,9 @@ public class PollingService implements Job {
                                 // A missing or failing key is skipped, so indexes can have gaps;
                                 // for example, rstr[0] and rstr[7] go in one batch as indexes 0
                                 // and 7.
-                                String text_t = new JsonDataProvider().getString(url, "rstr[" + i + "]");
-                                if (text_t != null) {
-                                    text_t = text_t.replace("#pressure", pressure)
+                                String transientString = new JsonDataProvider().getString(url, "rstr[" + i + "]");
+                                if (transientString != null) {
+                                    transientString = transientString.replace("#pressure", pressure)
                                             .replace("#temperature_int", temperature.split("\\.")[0])
                                             .replace("#temperature", temperature)
                                             .replace("#humidity", humidity)
@@ -156,7 +156,7 @@ public class PollingService implements Job {
                                     // The cast holds the full 0..255 range, so indexes above 127
                                     // become negative bytes.
                                     index.add((byte) i);
-                                    text.add(text_t);
+                                    text.add(transientString);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -180,20 +180,20 @@ public class PollingService implements Job {
     }
 
     /**
-     * Copies a batch into arrays for the client call and clears both lists; every fn entry is 0.
+     * Copies a batch into arrays for the client call and clears both lists; every profile is 0.
      */
     private void sendText(Device device, ArrayList<Byte> index, ArrayList<String> text) {
-        byte[] tt = new byte[index.size()];
-        byte[] fn = new byte[index.size()];
-        String[] ee = new String[index.size()];
-        for (int ii = 0; ii < index.size(); ii++) {
-            tt[ii] = (byte) index.get(ii);
-            fn[ii] = 0;
-            ee[ii] = text.get(ii);
+        byte[] indexes = new byte[index.size()];
+        byte[] profiles = new byte[index.size()];
+        String[] strings = new String[index.size()];
+        for (int i = 0; i < index.size(); i++) {
+            indexes[i] = index.get(i);
+            profiles[i] = 0;
+            strings[i] = text.get(i);
         }
         index.clear();
         text.clear();
-        Client.getInstance().setTransientString(device.getPanel().getDeviceId(), tt, fn, ee, null, null);
+        Client.getInstance().setTransientString(device.getPanel().getDeviceId(), indexes, profiles, strings, null, null);
     }
 
     /**

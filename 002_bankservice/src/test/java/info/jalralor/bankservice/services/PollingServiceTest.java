@@ -132,7 +132,7 @@ class PollingServiceTest {
         // the device's FROM_PARENT takes its group's DYNAMIC_FAST
         assertEquals(Format.STR_HIGH_SPEED.getValue(), first.getProfile());
         assertEquals(1, this.<ModePacket>ask((ok, error) -> client.getMode(tablo, ok, error)).getOldMode());
-        assertEquals("Tablo", this.<NetworkSettingsPacket>ask((ok, error) -> client.getNetworkSetings(tablo, ok, error)).getName());
+        assertEquals("Tablo", this.<NetworkSettingsPacket>ask((ok, error) -> client.getNetworkSettings(tablo, ok, error)).getName());
         EEConstantsPacket constants = ask((ok, error) -> client.getEEConstants(tablo, ok, error));
         assertEquals(List.of((short) 2222, (short) 1111), List.of(constants.getUserPassword(), constants.getAdminPassword()));
         assertEquals(60, this.<NvramSettingsPacket>ask((ok, error) -> client.getNvramSettings(tablo, ok, error)).getBrightness());

@@ -38,7 +38,7 @@ public class MessageController {
      * Reads the message from the common config on each GET and renders the message_list view.
      */
     @RequestMapping(method = RequestMethod.GET)
-    private String showMess(Model model) {
+    private String showMessages(Model model) {
         model.addAttribute("message", new Message().get(this.config));
         return "message_list";
     }

@@ -110,17 +110,17 @@ constructor(val config: CommonConfig,
 
     private fun updateConfiguration(providersPollingPeriod: Int, devicePollingPeriod: Int) {
         var setData = false
-        val quartzServicesInitilizer = QuartzServicesInitializer()
+        val quartzServicesInitializer = QuartzServicesInitializer()
         if (providersPollingPeriod != config.providersPollingPeriod) {
             config.providersPollingPeriod = providersPollingPeriod
-            quartzServicesInitilizer.updateCurrencyRateProviderService(config)
-            quartzServicesInitilizer.updatePetrolPriceProviderService(config)
-            quartzServicesInitilizer.updateAlarmProviderServices(config)
+            quartzServicesInitializer.updateCurrencyRateProviderService(config)
+            quartzServicesInitializer.updatePetrolPriceProviderService(config)
+            quartzServicesInitializer.updateAlarmProviderServices(config)
             setData = true
         }
         if (devicePollingPeriod != config.devicePollingPeriod) {
             config.devicePollingPeriod = devicePollingPeriod
-            quartzServicesInitilizer.updatePollingService(config)
+            quartzServicesInitializer.updatePollingService(config)
             setData = true
         }
         if(setData) {

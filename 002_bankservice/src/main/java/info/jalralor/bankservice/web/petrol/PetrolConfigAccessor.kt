@@ -13,7 +13,7 @@ class PetrolConfigAccessor {
      * This is appended straight after the project directory, so that directory must end with a
      * separator.
      */
-    val configFileDistination = "conf/gas-station/"
+    val configFileDirectory = "conf/gas-station/"
 
     fun read(fileName: String): GasStationConfig {
         val mapper = XmlMapper()
@@ -21,7 +21,7 @@ class PetrolConfigAccessor {
         mapper.enable(SerializationFeature.INDENT_OUTPUT)
         // The file name is appended unchecked, so a name holding path parts reaches outside this
         // folder.
-        val file = File(CommonConfig.getProjectDirectory() + configFileDistination + fileName)
+        val file = File(CommonConfig.getProjectDirectory() + configFileDirectory + fileName)
 
         return mapper.readValue(file, GasStationConfig::class.java)
     }
@@ -29,7 +29,7 @@ class PetrolConfigAccessor {
     fun write(fileName: String, config: GasStationConfig) {
         val mapper = XmlMapper()
         mapper.enable(SerializationFeature.INDENT_OUTPUT)
-        val file = File(CommonConfig.getProjectDirectory() + configFileDistination + fileName)
+        val file = File(CommonConfig.getProjectDirectory() + configFileDirectory + fileName)
 
         // Overwrites the whole file with the given config.
         mapper.writeValue(file, config)

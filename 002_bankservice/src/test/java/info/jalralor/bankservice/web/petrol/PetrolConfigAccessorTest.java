@@ -15,7 +15,7 @@ class PetrolConfigAccessorTest {
     @Test
     void readsAndWritesAGasStationFile() throws Exception {
         PetrolConfigAccessor accessor = new PetrolConfigAccessor();
-        Path dir = Paths.get(CommonConfig.getProjectDirectory() + accessor.getConfigFileDistination());
+        Path dir = Paths.get(CommonConfig.getProjectDirectory() + accessor.getConfigFileDirectory());
         Files.createDirectories(dir);
         Files.copy(Paths.get(PetrolConfigAccessorTest.class.getResource("/petrol/station.xml").toURI()),
                 dir.resolve("station.xml"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
