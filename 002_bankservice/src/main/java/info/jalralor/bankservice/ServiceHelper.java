@@ -73,8 +73,7 @@ public class ServiceHelper {
 
         // Считываем аргументы запуска, определяем путь к файлу конфигурации и загружаем конфигурацию
         parseStartupParams(args);
-        CommonConfig config;
-        config = new CommonConfig(configPath);
+        CommonConfig config = new CommonConfig(configPath);
         if (config == null) {
             die("Failed to load config file", 101);
         }

@@ -126,8 +126,8 @@ public class MailConfig {
         if (smtpServerHost == null) {
             throw new InvalidConfigurationException("Missing smtp server host");
         }
-        // 2 * 1024 * 16 - 1 is 32767, so accepted ports are 0 to 32766.
-        if (smtpServerPort < 0 || smtpServerPort >= 2 * 1024 * 16 - 1 /* SHORT_MAX == 32767 */) {
+        // Accepted ports are 0 to 32766, below Short.MAX_VALUE.
+        if (smtpServerPort < 0 || smtpServerPort >= Short.MAX_VALUE) {
             throw new InvalidConfigurationException("Invalid smtp server port: " + smtpServerPort);
         }
 
@@ -152,7 +152,7 @@ public class MailConfig {
                 smtpServerHost != null &&
                 smtpServerPort > 0 &&
                 login != null &&
-                smtpServerPort < 2 * 1024 * 16 - 1 /* SHORT_MAX == 32767 */ &&
+                smtpServerPort < Short.MAX_VALUE &&
                 password != null;
     }
 

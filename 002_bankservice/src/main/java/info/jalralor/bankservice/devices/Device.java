@@ -266,7 +266,7 @@ public class Device {
 		List<String> errors = new ArrayList<>();
 		// Applies to the device name although the message speaks of a file name; at most 30
 		// characters, starting with a letter.
-		if (name.length() > 30) {
+		if (name.length() > Panel.MAX_NAME_LENGTH) {
 			errors.add("Имя файла не должно превышать 30 символов");
 		}
 

@@ -661,7 +661,7 @@ public class Group {
     public String toString() {
         // Only the name, device count, currency type and alarm URL are shown. An empty name prints
         // as "No name".
-        return "" + (this.name.isEmpty() ? "No name" : this.name) + ". Devices: " + 
+        return (this.name.isEmpty() ? "No name" : this.name) + ". Devices: " + 
                 (this.devices == null ? 0 : this.devices.size()) + 
                 ". Currency provider: " + (this.currencyProviderConfig == null ? 
                 "not specified" : this.currencyProviderConfig.getDataProviderType()) + ". Alarm provider: " + 

@@ -6,13 +6,10 @@ import info.jalralor.controller.DeviceName;
 import info.jalralor.controller.DeviceSettings;
 import info.jalralor.mega.net.DeviceType;
 import info.jalralor.controller.Exceptions;
-import info.jalralor.mega.net.IpAddress;
-import info.jalralor.mega.net.MacAddress;
 import info.jalralor.controller.UDPClient;
 import info.jalralor.controller.UserData;
 import info.jalralor.mega.net.Client;
 import info.jalralor.mega.net.DeviceId;
-import info.jalralor.mega.net.MacAddress;
 import info.jalralor.mega.net.Packet;
 
 import java.util.List;
@@ -170,8 +167,8 @@ public class PanelU430 implements Panel {
    */
   public static DeviceSettings getDeviceConfiguration(Device device) throws Exceptions.OperationFailed {
     return UDPClient.getClient().synchronizeDeviceSettings(DeviceType.CURRENCY_RATE_BOARD,
-            IpAddress.parse(device.getIpAddress().toString()),
-            MacAddress.parse(device.getMacAddress().toString()),
+            device.getIpAddress(),
+            device.getMacAddress(),
             false);
   }
 
@@ -194,7 +191,7 @@ public class PanelU430 implements Panel {
 
   private Packet formulatePacket(DeviceSettings settings) {
     Packet packet = new Packet();
-    packet.setMacAddress(MacAddress.parse(settings.getMACAddress().toString()));
+    packet.setMacAddress(settings.getMACAddress());
     return packet;
   }
 }

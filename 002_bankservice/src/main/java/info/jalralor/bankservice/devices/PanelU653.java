@@ -6,7 +6,6 @@ import info.jalralor.bankservice.web.petrol.PetrolMark;
 import info.jalralor.bankservice.web.petrol.PetrolMatrixType;
 import info.jalralor.mega.net.Client;
 import info.jalralor.mega.net.DeviceId;
-import info.jalralor.mega.net.DeviceInfoPacket;
 import info.jalralor.mega.net.DeviceType;
 import info.jalralor.mega.net.EEConstantsPacket;
 import info.jalralor.mega.net.NetworkSettingsPacket;
@@ -197,7 +196,7 @@ public class PanelU653 implements Panel {
     public void checkDeviceState(final Client.OnReceive<Packet> receiveHandler,
                                  final Client.OnError errorHandler) {
         Client.getInstance()
-                .searchDevice(deviceId, response -> receiveHandler.handle((DeviceInfoPacket) response), errorHandler);
+                .searchDevice(deviceId, response -> receiveHandler.handle(response), errorHandler);
     }
 
     @Override
@@ -290,7 +289,7 @@ public class PanelU653 implements Panel {
     public boolean hasValidName() {
         // The name must be at most 30 characters. It must start with a Latin or Cyrillic letter,
         // and after that may contain only letters, digits and whitespace.
-        return device.getName() != null && device.getName().length() <= 30 && device.getName().matches("[a-zA-Zа-яА-ЯёЁ][a-zA-Zа-яА-ЯёЁ\\d\\s]*");
+        return device.getName() != null && device.getName().length() <= MAX_NAME_LENGTH && device.getName().matches("[a-zA-Zа-яА-ЯёЁ][a-zA-Zа-яА-ЯёЁ\\d\\s]*");
     }
 
     @Override

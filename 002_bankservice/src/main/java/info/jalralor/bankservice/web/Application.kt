@@ -108,15 +108,13 @@ open class Application {
     open fun jdbcTemplate() : JdbcTemplate {
         // Calling dataSource() here returns the Spring-managed singleton because the class is open
         // and proxied.
-        val jdbcTemplate = JdbcTemplate(dataSource())
-        return jdbcTemplate
+        return JdbcTemplate(dataSource())
     }
 
     @Bean(name = arrayOf("passwordEncoder"))
     open fun passwordEncoder() : PasswordEncoder {
         // BCrypt salts each hash, so the same password encodes differently each time; compare with
         // matches(), not equality.
-        val encoder = BCryptPasswordEncoder()
-        return encoder
+        return BCryptPasswordEncoder()
     }
 }

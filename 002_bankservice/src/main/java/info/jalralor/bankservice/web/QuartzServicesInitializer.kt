@@ -36,7 +36,6 @@ class QuartzServicesInitializer {
     @Throws(SchedulerException::class)
     fun initializeServices(config: CommonConfig): Scheduler {
 
-        val scheduler = scheduler
         val data = createJobDataMap(config, scheduler)
 
         // Order only affects the order of first firing; all triggers start immediately once
@@ -132,7 +131,6 @@ class QuartzServicesInitializer {
     @Throws(SchedulerException::class)
     fun updatePollingService(config: CommonConfig) {
 
-        val scheduler = scheduler
         val data = createJobDataMap(config, scheduler)
 
         // Standby pauses trigger firing while the job is removed and re-added, so no run starts
@@ -157,7 +155,6 @@ class QuartzServicesInitializer {
     @Throws(SchedulerException::class)
     fun updateCurrencyRateProviderService(config: CommonConfig) {
 
-        val scheduler = scheduler
         val data = createJobDataMap(config, scheduler)
 
         this.scheduler.standby()
@@ -177,7 +174,6 @@ class QuartzServicesInitializer {
     @Throws(SchedulerException::class)
     fun updatePetrolPriceProviderService(config: CommonConfig) {
 
-        val scheduler = scheduler
         val data = createJobDataMap(config, scheduler)
 
         this.scheduler.standby()
@@ -197,7 +193,6 @@ class QuartzServicesInitializer {
     @Throws(SchedulerException::class)
     fun updateAlarmProviderServices(config: CommonConfig) {
 
-        val scheduler = scheduler
         val data = createJobDataMap(config, scheduler)
 
         this.scheduler.standby()
