@@ -45,8 +45,9 @@ import org.quartz.spi.OperableTrigger;
 import org.quartz.spi.TriggerFiredBundle;
 
 /**
- * Jobs 9-12 run as the web service runs them, on sync/config.json read by ConfigManager, against the
- * panel stand-in; results are read back from the stand-in, the siren from its printed lines.
+ * The rate, petrol, alarm and panel-type jobs run as the web service runs them, on
+ * sync/config.json read by ConfigManager, against the panel stand-in; results are read back from
+ * the stand-in, the siren from its printed lines.
  */
 class SynchronizationServicesTest {
 
