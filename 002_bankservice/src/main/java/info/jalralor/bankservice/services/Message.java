@@ -11,7 +11,7 @@ public class Message {
     /**
      * The list is static, so every Message instance shares the same list.
      */
-    private static List<CaseMessage> message = new ArrayList<>();
+    private static List<CaseMessage> messages = new ArrayList<>();
 
     /**
      * Skips a message when one with the same device UUID and the same text is already held; the
@@ -19,26 +19,26 @@ public class Message {
      */
     public void add(String text, int type, UUID uuid, String url, OnRefresh onRefresh) {
         boolean write = true;
-        for(CaseMessage cm : message) {
+        for(CaseMessage cm : messages) {
             if (cm.getUuid().equals(uuid) && cm.getMessageNotTime().equals(text)) {
                 write = false;
                 break;
             }
         }
         if(write) {
-            message.add(new CaseMessage(text, type, uuid, url, onRefresh));
+            messages.add(new CaseMessage(text, type, uuid, url, onRefresh));
         }
     }
 
     public List<CaseMessage> get(CommonConfig config) {
-        for(int i = message.size() - 1; i >= 0; i--) {
+        for(int i = messages.size() - 1; i >= 0; i--) {
             // Walks backwards so removing items keeps the remaining indexes valid. Drops messages
             // that are no longer current or whose device belongs to no group.
-            if(!message.get(i).actual() | config.findGroupByDeviceID(message.get(i).getUuid()) == null)
-                message.remove(i);
+            if(!messages.get(i).actual() | config.findGroupByDeviceID(messages.get(i).getUuid()) == null)
+                messages.remove(i);
         }
         // Returns the shared live list, not a copy.
-        return message;
+        return messages;
     }
 
     public interface OnRefresh {
@@ -46,15 +46,15 @@ public class Message {
     }
 
     @Deprecated
-    private static List<String> messageS = new ArrayList<>();
+    private static List<String> textMessages = new ArrayList<>();
 
     @Deprecated
     public static List<String> getMessage() {
-        return messageS;
+        return textMessages;
     }
 
     @Deprecated
-    public void addS(String messageSt) {
-        messageS.add(messageSt);
+    public void addS(String text) {
+        textMessages.add(text);
     }
 }
